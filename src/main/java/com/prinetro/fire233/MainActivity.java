@@ -788,6 +788,8 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
     }
 
     private void onChangeTitle(String title){
+        mProgressInfoView.setVisibility(View.VISIBLE);
+        mProgressInfoTitle.setText(title);
     }
 
 

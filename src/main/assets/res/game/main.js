@@ -1,0 +1,1 @@
+document.title = "game 1";
