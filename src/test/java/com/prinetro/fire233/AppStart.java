@@ -52,12 +52,17 @@ public class AppStart {
         metaData.putString("sdk_report_url", base + "report");
     }
 
-    static ActivityController<Activity> launch() throws Exception {
+    /** The manifest's launcher activity, built but not yet created. */
+    static ActivityController<Activity> launcher() throws Exception {
         pointAtStandInServer();
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity((Class<Activity>) launcher, intent).setup();
+        return Robolectric.buildActivity((Class<Activity>) launcher, intent);
+    }
+
+    static ActivityController<Activity> launch() throws Exception {
+        return launcher().setup();
     }
 
     /** Runs the main looper while the app's threads work, for the given time. */
