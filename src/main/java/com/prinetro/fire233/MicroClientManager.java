@@ -209,7 +209,8 @@ public class MicroClientManager implements GameWebViewDelegate {
 
     @Override
     public boolean shouldOverrideUrlLoading(String url) {
-        return true;
+        // Not handled here: the client loads the URL in the game web view.
+        return false;
     }
 
     @Override

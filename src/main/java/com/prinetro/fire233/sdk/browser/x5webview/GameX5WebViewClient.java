@@ -83,10 +83,12 @@ public class GameX5WebViewClient extends WebViewClient {
             return true;
         }
 
-        // The WebView loads the URL itself, but the returned value still comes from the delegate.
-        webView.loadUrl(url);
+        // A URL that the delegate does not handle is loaded here, once; the WebView then loads nothing.
+        if (!mWebViewDelegate.shouldOverrideUrlLoading(url)) {
+            webView.loadUrl(url);
+        }
 
-        return mWebViewDelegate.shouldOverrideUrlLoading(url);
+        return true;
     }
 
     @Override
