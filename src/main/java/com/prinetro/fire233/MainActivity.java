@@ -409,6 +409,8 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
     protected void onDestroy(){
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        stopProgressLoop();
+        mHandle.removeCallbacksAndMessages(null);
     }
 
     @Override

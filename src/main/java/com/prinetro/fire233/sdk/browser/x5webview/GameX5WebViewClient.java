@@ -9,6 +9,7 @@ import android.os.Build;
 import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.qq.gdt.action.GDTAction;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
@@ -71,6 +72,7 @@ public class GameX5WebViewClient extends WebViewClient {
             try {
                 mWebViewDelegate.getActivity().startActivity(intent);
             } catch (Exception e) {
+                Toast.makeText(mWebViewDelegate.getActivity(), "无法打开支付应用，请确认已安装", Toast.LENGTH_LONG).show();
             }
             return true;
         }
@@ -79,6 +81,7 @@ public class GameX5WebViewClient extends WebViewClient {
             try {
                 mWebViewDelegate.getActivity().startActivity(intent);
             } catch (Exception e) {
+                Toast.makeText(mWebViewDelegate.getActivity(), "无法打开支付应用，请确认已安装", Toast.LENGTH_LONG).show();
             }
             return true;
         }
@@ -264,15 +267,15 @@ public class GameX5WebViewClient extends WebViewClient {
     }
 
     /**
-     * The lines are joined with no separators. On an IOException the text read so far is returned,
-     * possibly an empty string.
+     * The lines are joined with no separators. On an IOException an empty string is returned.
      */
     public static String loadJSON(String url)
     {
         StringBuilder json = new StringBuilder();
+        BufferedReader in = null;
         try{URL oracle = new URL(url);
             URLConnection yc = oracle.openConnection();
-            BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream(), "utf-8"));
+            in = new BufferedReader(new InputStreamReader(yc.getInputStream(), "utf-8"));
             String inputLine;
             while ((inputLine = in.readLine()) != null)
             {
@@ -280,7 +283,9 @@ public class GameX5WebViewClient extends WebViewClient {
             }
             in.close();
         }catch(IOException e){
-
+            e.printStackTrace();
+            json.setLength(0);
+            try { if (in != null) in.close(); } catch (IOException ignored) { }
         }
         return json.toString();
     }
