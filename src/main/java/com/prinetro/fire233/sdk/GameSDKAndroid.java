@@ -6,7 +6,7 @@ package com.prinetro.fire233.sdk;
 public class GameSDKAndroid {
     private static String sGameMicroClientGameId;
 
-    public static String gethGameMicroClientGameId() {
+    public static String getGameMicroClientGameId() {
         return sGameMicroClientGameId;
     }
 

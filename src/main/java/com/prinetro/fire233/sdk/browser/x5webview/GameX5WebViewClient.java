@@ -112,7 +112,7 @@ public class GameX5WebViewClient extends WebViewClient {
 
         // Only this game id uses GameCache. A null result or an IOException falls back to the
         // default request handling.
-        if ("200186".equals(GameSDKAndroid.gethGameMicroClientGameId())) {
+        if ("200186".equals(GameSDKAndroid.getGameMicroClientGameId())) {
             Uri uri = webResourceRequest.getUrl();
             WebResourceResponse webResourceResponse = null;
             try {
@@ -127,7 +127,7 @@ public class GameX5WebViewClient extends WebViewClient {
 
         // The do/while(false) lets every "break" jump straight to the fallback super call below.
         // The image cache is checked before the script cache.
-        if(GameSDKAndroid.gethGameMicroClientGameId() != null && GameSDKAndroid.gethGameMicroClientGameId().equals("1")){
+        if(GameSDKAndroid.getGameMicroClientGameId() != null && GameSDKAndroid.getGameMicroClientGameId().equals("1")){
             do {
                 try {
                     if ( ImageCacheLoader.getInstance(mWebViewDelegate.getActivity()).shouldLoadFromCache(webResourceRequest) ) {
