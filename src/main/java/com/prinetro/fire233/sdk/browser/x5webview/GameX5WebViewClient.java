@@ -1,5 +1,6 @@
 package com.prinetro.fire233.sdk.browser.x5webview;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -95,9 +96,9 @@ public class GameX5WebViewClient extends WebViewClient {
     }
 
     @Override
-    public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-        super.onPageStarted(webView, s, bitmap);
-        mWebViewDelegate.onPageStarted(s, bitmap);
+    public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+        super.onPageStarted(webView, url, bitmap);
+        mWebViewDelegate.onPageStarted(url, bitmap);
     }
 
     @Override
@@ -131,9 +132,8 @@ public class GameX5WebViewClient extends WebViewClient {
             do {
                 try {
                     if ( ImageCacheLoader.getInstance(mWebViewDelegate.getActivity()).shouldLoadFromCache(webResourceRequest) ) {
-                        ImageCacheLoader.ImageCacheItem item = null;
                         try {
-                            item = ImageCacheLoader.getInstance(mWebViewDelegate.getActivity()).getImageCacheItem(
+                            ImageCacheLoader.ImageCacheItem item = ImageCacheLoader.getInstance(mWebViewDelegate.getActivity()).getImageCacheItem(
                                     webResourceRequest.getUrl());
                             if (item == null)
                                 break;
@@ -145,9 +145,8 @@ public class GameX5WebViewClient extends WebViewClient {
                             break;
                         }
                     }else if( JavaScriptCacheLoader.getInstance(mWebViewDelegate.getActivity()).shouldLoadFromCache(webResourceRequest) ){
-                        JavaScriptCacheLoader.JSCacheItem item = null;
                         try{
-                            item = JavaScriptCacheLoader.getInstance(mWebViewDelegate.getActivity()).getJSCacheItem(webResourceRequest.getUrl());
+                            JavaScriptCacheLoader.JSCacheItem item = JavaScriptCacheLoader.getInstance(mWebViewDelegate.getActivity()).getJSCacheItem(webResourceRequest.getUrl());
                             if(item == null)
                                 break;
                             InputStream input = mWebViewDelegate.getActivity().getAssets().open(ASSETS_PREFIX+item.jsLocalPath);
@@ -182,18 +181,18 @@ public class GameX5WebViewClient extends WebViewClient {
     }
 
 
-    private void userActionLog(String s) {
+    private void userActionLog(String url) {
         if(sdkChannel.equals("marketappsdk")){
-            marketAppSdkActionLog(s);
+            marketAppSdkActionLog(url);
         }
     }
 
-    private void marketAppSdkActionLog(String s) {
-        if(!"".equals(s)){
+    private void marketAppSdkActionLog(String url) {
+        if(!"".equals(url)){
             // The values captured from the preparepay URL are held in fields until a later
             // gameReport/pay URL uses them.
-            if(s.contains("d.gamevendor.example/preparepay")){
-                HashMap<String, String> mapRequest =GameX5WebViewClient.getParameter(s);
+            if(url.contains("d.gamevendor.example/preparepay")){
+                HashMap<String, String> mapRequest =GameX5WebViewClient.getParameter(url);
                 money = mapRequest.get("payment_amount");
                 game_order = mapRequest.get("game_payorder");
                 openid = mapRequest.get("open_id");
@@ -203,9 +202,9 @@ public class GameX5WebViewClient extends WebViewClient {
                 if(money == null)
                     money = "0";
             }
-            if(s.contains("game.gamevendor.example/gameReport/pay") || s.contains("gamexd.gamevendor.example/gameReport/pay")){
-                Log.i("sss", "gdtApplog:url mody:" + s+" game_order:"+game_order);
-                SharedPreferences sharedPreferences =  mWebViewDelegate.getActivity().getSharedPreferences("report_log", 0);
+            if(url.contains("game.gamevendor.example/gameReport/pay") || url.contains("gamexd.gamevendor.example/gameReport/pay")){
+                Log.i("sss", "gdtApplog:url mody:" + url+" game_order:"+game_order);
+                SharedPreferences sharedPreferences =  mWebViewDelegate.getActivity().getSharedPreferences("report_log", Context.MODE_PRIVATE);
                 String oldOrder = sharedPreferences.getString("game_order", "");
                 // Reports each order once. The last reported order is kept in the "report_log"
                 // preferences, and an empty stored value means nothing has been reported yet.
@@ -214,21 +213,21 @@ public class GameX5WebViewClient extends WebViewClient {
                     // the value. Anything below 1 becomes 0, which returns early without reporting
                     // or storing the order.
                     Float f = Float.valueOf(money);
-                    Integer intavalue = f.intValue();
+                    Integer amount = f.intValue();
 
-                    if(intavalue == 0){
+                    if(amount == 0){
                         return;
                     }
 
                     try {
                         JSONObject json = new JSONObject();
-                        json.put("value", ""+intavalue*100);
+                        json.put("value", ""+amount*100);
                         GDTAction.logAction("PURCHASE", json);
 
                         Log.i("sss", "gdtApplog:url logAction:" + game_order);
 
                         JSONObject params_json = new JSONObject();
-                        params_json.put("payment_amount",""+intavalue);
+                        params_json.put("payment_amount",""+amount);
                         params_json.put("game_payorder",game_order);
                         params_json.put("openid",openid);
                         GameCpsPromotoReport.sendReportLog(mWebViewDelegate.getActivity(), "purchase", params_json.toString());
@@ -248,15 +247,15 @@ public class GameX5WebViewClient extends WebViewClient {
         }
     }
 
-    public static HashMap<String,String> getParameter(String s){
+    public static HashMap<String,String> getParameter(String url){
         HashMap<String,String> mapRequest = new HashMap<String,String>();
         try{
             // The whole URL is decoded before splitting, so an encoded "&" or "=" inside a value
             // also splits it. Each pair splits at its first "=", so "b=x=y" gives b → "x=y". A
             // pair with no "=" throws, and the whole call then returns null.
-            s = URLDecoder.decode(s,"utf-8");
-            if (s.indexOf('?') != -1){
-                String str[] = s.substring(s.indexOf('?') + 1).split("&");
+            url = URLDecoder.decode(url,"utf-8");
+            if (url.indexOf('?') != -1){
+                String str[] = url.substring(url.indexOf('?') + 1).split("&");
                 for(int i = 0;i<str.length;i++){mapRequest.put(str[i].substring(0, str[i].indexOf("=")), str[i].substring(str[i].indexOf("=") + 1));}
             }
         }catch (Exception e){
@@ -273,9 +272,9 @@ public class GameX5WebViewClient extends WebViewClient {
     {
         StringBuilder json = new StringBuilder();
         BufferedReader in = null;
-        try{URL oracle = new URL(url);
-            URLConnection yc = oracle.openConnection();
-            in = new BufferedReader(new InputStreamReader(yc.getInputStream(), "utf-8"));
+        try{URL jsonUrl = new URL(url);
+            URLConnection connection = jsonUrl.openConnection();
+            in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"));
             String inputLine;
             while ((inputLine = in.readLine()) != null)
             {
