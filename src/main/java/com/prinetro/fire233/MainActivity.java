@@ -268,7 +268,7 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
             // GDTAction is started, and the report ids are set, only for the market channel.
             if(sdkChannel != null && sdkChannel.equals(SDK_CHANNEL_MARKET_APP_SDK)){
                 InitGdtAppSdk(sdkAppId, sdkAppSecret);
-                ThirdDataReport.report_appid = "" + sdkAppId;
+                ThirdDataReport.report_appid = sdkAppId;
                 ThirdDataReport.report_appkey = sdkAppSecret;
             }
         }catch (Exception e){
@@ -277,9 +277,9 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
     }
 
     private void InitGdtAppSdk(String sdkAppId, String sdkAppSecret) {
-        Log.i("GDTLOG", "" + "init GDT SDK" + sdkAppId);
+        Log.i("GDTLOG", "init GDT SDK" + sdkAppId);
         GDTAction.init(this, sdkAppId, sdkAppSecret, SDK_CHANNEL_MARKET_APP_SDK);
-        Log.i("GDTLOG", "" + "init GDT SDK Finish");
+        Log.i("GDTLOG", "init GDT SDK Finish");
         Log.d("GDTAction", "v:1.8.1");
     }
 
@@ -308,8 +308,7 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
 
             // 获取ShortcutManager对象
             ShortcutManager shortcutManager = getSystemService(ShortcutManager.class);
-            ShortcutInfo shortcutInfo = null;
-            shortcutInfo = new ShortcutInfo.Builder(this, "uninstall")
+            ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(this, "uninstall")
                     // 快捷方式名称
                     .setShortLabel("卸载")
                     // 快捷方式长名称
@@ -508,9 +507,7 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
      * last_start_time.
      */
     public static String getTime(){
-        Long nowTimestamp = System.currentTimeMillis() / 1000;
-        String nowTimeStr = String.valueOf(nowTimestamp);
-        return nowTimeStr;
+        return String.valueOf(System.currentTimeMillis() / 1000);
     }
 
     /**
@@ -523,7 +520,6 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
             Calendar nowCal = Calendar.getInstance();
             Calendar historyCal = Calendar.getInstance();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
             // 时间戳以秒为单位，格式化需要毫秒
             Long nowLong = new Long(nowTime) * 1000L;
             Long historyLong = new Long(history) * 1000L;
@@ -531,8 +527,8 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
             // afterwards.
             String nowTime1 = sdf.format(nowLong);
             String historyTime1 = sdf.format(historyLong);
-            Date today = sdf1.parse(nowTime1);
-            Date beforeDay = sdf1.parse(historyTime1);
+            Date today = sdf.parse(nowTime1);
+            Date beforeDay = sdf.parse(historyTime1);
             nowCal.setTime(today);
             historyCal.setTime(beforeDay);
             return isSameDay(nowCal , historyCal);
@@ -557,12 +553,12 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
      * 初始化开始页的控件
      */
     private void initMainScreenViews() {
-        mImageScreenView = (ImageView) findViewById(R.id.welcome_screen_image);
-        mProgressInfoView = (RelativeLayout) findViewById(R.id.progress_info_view);
-        mProgressInfoTitle = (TextView) findViewById(R.id.info_text_title);
-        mProgressInfoMessage = (TextView) findViewById(R.id.info_text_message);
-        mProgressInfoProgress = (RoundCornerProgressBar) findViewById(R.id.info_text_progress_bar);
-        mStartGameButton = (TextView) findViewById(R.id.start_game);
+        mImageScreenView = findViewById(R.id.welcome_screen_image);
+        mProgressInfoView = findViewById(R.id.progress_info_view);
+        mProgressInfoTitle = findViewById(R.id.info_text_title);
+        mProgressInfoMessage = findViewById(R.id.info_text_message);
+        mProgressInfoProgress = findViewById(R.id.info_text_progress_bar);
+        mStartGameButton = findViewById(R.id.start_game);
 
         // All progress views start hidden or empty; status callbacks reveal them.
         mProgressInfoView.setVisibility(View.GONE);
