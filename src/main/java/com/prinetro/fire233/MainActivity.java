@@ -331,9 +331,9 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
      * hasPermission true.
      */
     private void checkPermissionXX(final MainActivity activity) {
-        boolean havaPermission = (boolean) SPUtil.get(activity, SP_PERMISSION_FLAG, false);
+        boolean havePermission = (boolean) SPUtil.get(activity, SP_PERMISSION_FLAG, false);
 
-        if (havaPermission) {
+        if (havePermission) {
             init(activity);
             GameCache.hasPermission = true;
         } else {
@@ -388,7 +388,7 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
 
         QbSdk.PreInitCallback callback = new QbSdk.PreInitCallback() {
             @Override
-            public void onViewInitFinished(boolean arg0) {
+            public void onViewInitFinished(boolean isX5Core) {
             }
 
             @Override
@@ -429,9 +429,9 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
      * Nothing is logged before the permission step has completed once.
      */
     private void reportAppStart() {
-        boolean havaPermission = (boolean) SPUtil.get(this, SP_PERMISSION_FLAG, false);
+        boolean havePermission = (boolean) SPUtil.get(this, SP_PERMISSION_FLAG, false);
 
-        if (havaPermission) {
+        if (havePermission) {
             logAppStart();
         }
     }
@@ -697,14 +697,14 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
                 // meanwhile starts no task 5.
                 escXwalkDownload = true;
                 // The three tasks are queued in this order.
-                MicroClientManager.Task taskDownload = new MicroClientManager.Task(16);
-                mMicroClientManager.startTask(taskDownload);
+                MicroClientManager.Task taskStopDownload = new MicroClientManager.Task(16);
+                mMicroClientManager.startTask(taskStopDownload);
 
                 MicroClientManager.Task taskQuitXwalk = new MicroClientManager.Task(6);
                 mMicroClientManager.startTask(taskQuitXwalk);
 
-                MicroClientManager.Task taskQuitEcxwalk = new MicroClientManager.Task(8);
-                mMicroClientManager.startTask(taskQuitEcxwalk);
+                MicroClientManager.Task taskOpenGame = new MicroClientManager.Task(8);
+                mMicroClientManager.startTask(taskOpenGame);
             }
         });
     }
@@ -712,9 +712,9 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
     /*
      * 延迟显示“打开游戏”按钮
      */
-    private void showStartGameButtonWithDelay(long dalay){
+    private void showStartGameButtonWithDelay(long delay){
         // Delivered to mHandle, which calls showStartGameButton on the main thread.
-        mHandle.sendEmptyMessageDelayed(SHOW_START_GAME, dalay);
+        mHandle.sendEmptyMessageDelayed(SHOW_START_GAME, delay);
     }
 
     /*
