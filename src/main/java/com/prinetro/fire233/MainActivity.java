@@ -436,7 +436,7 @@ public class MainActivity extends GameBaseActivity implements MicroClientManager
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void checkAndRequestPermission(){
         List<String> lackedPermission = new ArrayList<String>();
         if (!(checkSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED)) {
